@@ -1,0 +1,16 @@
+package sw.programme.endecloudserverlauncher.listener;
+
+import sw.programme.endecloudserverlauncher.ErrorCode;
+
+/**
+ * Callbacks for the service stop phases, the result, and the errors.
+ */
+public interface ServiceStopEventListener {
+    void onInitializingServiceStop();
+
+    void onServiceStopStarted();
+
+    void onServiceStopResult(String errorCode);
+
+    void onServiceStopError(ErrorCode errorCode);
+}
