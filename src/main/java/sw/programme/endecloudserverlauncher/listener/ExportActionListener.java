@@ -286,7 +286,7 @@ public class ExportActionListener implements ActionListener, ProgressListener {
                         }
 
                         currentProgressStage = 2;
-                        fileEncryptingStartTimeMillis = System.currentTimeMillis();
+                        fileEncryptingStartTimeMillis = tmpZipFile.lastModified();
                         int result = EnDeCloudLauncherDataManager.encryptFile(tmpZipFile.getAbsolutePath(), exportingFilePath, ExportActionListener.this, task);
                         // A non-zero result is kept as errorCode, so the catch below does not
                         // replace it with SYSTEM_ERROR.
@@ -351,9 +351,9 @@ public class ExportActionListener implements ActionListener, ProgressListener {
                                 long exportingFileLastModifiedTimeMillis = exportingFileAttrs.lastModifiedTime().toMillis();
 
                                 // Guards against a file left by an earlier run. Success needs a
-                                // modification time later than the start of encryption, and an
-                                // equal time also counts as not generated.
-                                if (exportingFileLastModifiedTimeMillis <= fileEncryptingStartTimeMillis) {
+                                // modification time no earlier than that of the zip written just
+                                // before encryption; both come from the file system's clock.
+                                if (exportingFileLastModifiedTimeMillis < fileEncryptingStartTimeMillis) {
                                     throw new Exception("Exporting file is not generated at this time (" + exportingFile.getAbsolutePath() + ")");
                                 }
 
@@ -482,7 +482,7 @@ public class ExportActionListener implements ActionListener, ProgressListener {
             return;
         }
 
-        // Path relative to basePath, compared with the backslash form "\logs" below.
+        // Path relative to basePath, compared with the separator-led form "<separator>logs" below.
         String path = targetDir.getPath().replace(basePath, "");
         for (File file : Objects.requireNonNull(targetDir.listFiles())) {
             if (file.isDirectory()) {
@@ -495,9 +495,9 @@ public class ExportActionListener implements ActionListener, ProgressListener {
                 }
 
                 zipFileSize += file.length();
-                // Files anywhere under a directory whose relative path starts with "\logs" also
+                // Files anywhere under a directory whose relative path starts with "<separator>logs" also
                 // count as log data.
-                if (path.startsWith("\\logs")) {
+                if (path.startsWith(File.separator + "logs")) {
                     logFilesSize += file.length();
                 }
                 totalExportingFilesBytes += file.length();
