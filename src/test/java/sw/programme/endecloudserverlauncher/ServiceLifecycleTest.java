@@ -149,7 +149,7 @@ class ServiceLifecycleTest {
 
     private static boolean waitForLock(String lockFileName, boolean held) throws Exception {
         for (int i = 0; i < 100; i++) {
-            if (Files.exists(dataDir.resolve(lockFileName)) && isHeld(lockFileName) == held) {
+            if (Files.exists(dataDir.resolve(lockFileName)) && isHeld(dataDir.resolve(lockFileName)) == held) {
                 return true;
             }
             Thread.sleep(200);
@@ -157,8 +157,8 @@ class ServiceLifecycleTest {
         return false;
     }
 
-    private static boolean isHeld(String lockFileName) throws Exception {
-        try (FileChannel channel = FileChannel.open(dataDir.resolve(lockFileName), StandardOpenOption.WRITE)) {
+    static boolean isHeld(Path lockFile) throws Exception {
+        try (FileChannel channel = FileChannel.open(lockFile, StandardOpenOption.WRITE)) {
             FileLock lock = channel.tryLock();
             if (lock == null) {
                 return true;
