@@ -420,7 +420,7 @@ public class ImportActionListener implements ActionListener, ProgressListener {
                 String entryName = entry.getName().replace(File.separator, "/");
                 String[] pathInfo = entryName.split("/");
                 String fileName = pathInfo[pathInfo.length - 1];
-                String dirPath = entryName.replace(fileName, "");
+                String dirPath = entryName.substring(0, entryName.length() - fileName.length());
                 // An entry at the zip root with a leading slash leaves just "/", which means no
                 // directory.
                 if(dirPath.equals("/")) {

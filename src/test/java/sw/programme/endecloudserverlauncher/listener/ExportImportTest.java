@@ -48,6 +48,9 @@ class ExportImportTest {
         Files.createDirectories(dataDir.resolve("logs"));
         Files.writeString(dataDir.resolve("edcls.json"), "{\"serverPort\":\"8080\"}");
         Files.writeString(dataDir.resolve("conf/a.json"), "{\"a\":1}");
+        // a file whose name also stands in its folder's name
+        Files.createDirectories(dataDir.resolve("db"));
+        Files.writeString(dataDir.resolve("db/d"), "d data");
         Files.writeString(dataDir.resolve("logs/launcher.log"), "log line\n");
         Files.writeString(dataDir.resolve("edc.pid"), "4711\n");
 
@@ -88,6 +91,8 @@ class ExportImportTest {
         assertEquals("Configurations has been imported successfully.", answer(JOptionPane.OK_OPTION));
         assertEquals("{\"a\":1}", Files.readString(dataDir.resolve("conf/a.json")));
         assertFalse(Files.exists(dataDir.resolve("conf/b.json")));
+        assertEquals("d data", Files.readString(dataDir.resolve("db/d")));
+        assertFalse(Files.exists(dataDir.resolve("b")));
         assertEquals("newer log\n", Files.readString(dataDir.resolve("logs/launcher.log")));
         assertEquals("{\"serverPort\":\"8080\"}", Files.readString(dataDir.resolve("edcls.json")));
 
