@@ -1005,10 +1005,16 @@ public class EnDeCloudLauncher implements LocalCommandEventListener, ServiceStar
 
                 int resultCode = EnDeCloudLauncherDataManager.executeLocalCommand(localCommandRecord.getLocalCommand().name(), localCommandRecord.getBatchId());
                 // A nonzero code means the command could not be issued at all. In that case no
-                // reply or timeout will follow.
+                // reply or timeout will follow, so the pending state is cleared here.
                 if (resultCode != 0) {
                     SwingUtilities.invokeLater(() -> {
                         JOptionPane.showMessageDialog(frame, "Unable to reset admin password to default value. Please try again later.", "ERROR", JOptionPane.ERROR_MESSAGE);
+
+                        if (serviceRunning && fileResetAdminPasswordMenuItem != null) {
+                            fileResetAdminPasswordMenuItem.setEnabled(true);
+                        }
+
+                        resettingAdminPassword = false;
                     });
 
                     return;

@@ -29,6 +29,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import org.slf4j.Logger;
@@ -224,7 +225,7 @@ public class ExportActionListener implements ActionListener, ProgressListener {
             // Runs in two stages, zipping into tmp then encrypting to the chosen file. errorCode
             // stays 0 only on success or cancel, and done() picks its message from it.
             task = new SwingWorker<Void, Void>() {
-                private long fileEncryptingStartTimeMillis;
+                private long previousExportingFileLastModifiedTimeMillis;
                 private int errorCode = 0;
 
                 @Override
@@ -248,11 +249,13 @@ public class ExportActionListener implements ActionListener, ProgressListener {
                             return null;
                         }
                         currentProgressStage = 1;
-                        // The dialog is built after execute(), so the label may not exist yet when
-                        // this runs.
-                        if (progressHint != null) {
-                            progressHint.setText("Being processed...");
-                        }
+                        // Set on the event thread, which builds the dialog after execute(), so the
+                        // label exists when this runs there unless a new run has reset it.
+                        SwingUtilities.invokeLater(() -> {
+                            if (progressHint != null) {
+                                progressHint.setText("Being processed...");
+                            }
+                        });
                         // The prefix limits the cleanup above to these files. The 16 random
                         // characters plus the time keep each name distinct from earlier leftovers.
                         String tmpZipFileName = EXPORTING_TMP_FILE_PREFIX + RandomUtil.getRandomString(16) + "-" + System.currentTimeMillis();
@@ -286,7 +289,7 @@ public class ExportActionListener implements ActionListener, ProgressListener {
                         }
 
                         currentProgressStage = 2;
-                        fileEncryptingStartTimeMillis = tmpZipFile.lastModified();
+                        previousExportingFileLastModifiedTimeMillis = exportingFile.lastModified();
                         int result = EnDeCloudLauncherDataManager.encryptFile(tmpZipFile.getAbsolutePath(), exportingFilePath, ExportActionListener.this, task);
                         // A non-zero result is kept as errorCode, so the catch below does not
                         // replace it with SYSTEM_ERROR.
@@ -351,9 +354,9 @@ public class ExportActionListener implements ActionListener, ProgressListener {
                                 long exportingFileLastModifiedTimeMillis = exportingFileAttrs.lastModifiedTime().toMillis();
 
                                 // Guards against a file left by an earlier run. Success needs a
-                                // modification time no earlier than that of the zip written just
-                                // before encryption; both come from the file system's clock.
-                                if (exportingFileLastModifiedTimeMillis < fileEncryptingStartTimeMillis) {
+                                // modification time later than the one the file had before
+                                // encryption (0 when there was none), both from its own file system.
+                                if (exportingFileLastModifiedTimeMillis <= previousExportingFileLastModifiedTimeMillis) {
                                     throw new Exception("Exporting file is not generated at this time (" + exportingFile.getAbsolutePath() + ")");
                                 }
 
@@ -378,8 +381,8 @@ public class ExportActionListener implements ActionListener, ProgressListener {
             };
 
             // Started before the dialog exists, because setVisible(true) on this modal dialog
-            // blocks until it is disposed. That is why the background code null-checks
-            // progressHint and progressBar.
+            // blocks until it is disposed. That is why the background code sets progressHint and
+            // progressBar on the event thread.
             task.execute();
 
             progressDialog = new JDialog(enDeCloudLauncher.getFrame(), "Export configurations", true);
@@ -446,9 +449,12 @@ public class ExportActionListener implements ActionListener, ProgressListener {
         // Only increases are shown, so the bar never moves backwards.
         if (realProgress > lastRealProgress) {
             lastRealProgress = realProgress;
-            if (progressBar != null) {
-                progressBar.setValue(lastRealProgress);
-            }
+            int shownProgress = lastRealProgress;
+            SwingUtilities.invokeLater(() -> {
+                if (progressBar != null) {
+                    progressBar.setValue(shownProgress);
+                }
+            });
         }
     }
 

@@ -28,6 +28,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import org.slf4j.Logger;
@@ -153,11 +154,13 @@ public class ImportActionListener implements ActionListener, ProgressListener {
                         }
                         // decrypting process stage 1-of-3
                         currentProgressStage = 1;
-                        // The task starts before the dialog is built, so the label can still be
-                        // null on this background thread.
-                        if(progressHint != null) {
-                            progressHint.setText("Being processed...");
-                        }
+                        // Set on the event thread, which builds the dialog after execute(), so the
+                        // label exists when this runs there unless a new run has reset it.
+                        SwingUtilities.invokeLater(() -> {
+                            if(progressHint != null) {
+                                progressHint.setText("Being processed...");
+                            }
+                        });
                         // The name is the prefix, 16 random characters, "-" and the current
                         // millis.
                         String tmpZipFileName = IMPORTING_TMP_FILE_PREFIX + RandomUtil.getRandomString(16) + "-" + System.currentTimeMillis();
@@ -310,9 +313,12 @@ public class ImportActionListener implements ActionListener, ProgressListener {
         }
         if(realProgress > lastRealProgress) {
             lastRealProgress = realProgress;
-            if(progressBar != null) {
-                progressBar.setValue(lastRealProgress);
-            }
+            int shownProgress = lastRealProgress;
+            SwingUtilities.invokeLater(() -> {
+                if(progressBar != null) {
+                    progressBar.setValue(shownProgress);
+                }
+            });
         }
     }
 
@@ -421,9 +427,9 @@ public class ImportActionListener implements ActionListener, ProgressListener {
                 String[] pathInfo = entryName.split("/");
                 String fileName = pathInfo[pathInfo.length - 1];
                 String dirPath = entryName.substring(0, entryName.length() - fileName.length());
-                // An entry at the zip root with a leading slash leaves just "/", which means no
-                // directory.
-                if(dirPath.equals("/")) {
+                // An entry at the zip root leaves just "/", or nothing without a leading slash,
+                // which means no directory.
+                if(dirPath.equals("/") || dirPath.isEmpty()) {
                     dirPath = "";
                 } else {
                     if(dirPath.charAt(0) == '/') {

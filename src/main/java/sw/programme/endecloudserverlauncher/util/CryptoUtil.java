@@ -26,9 +26,10 @@ public class CryptoUtil {
 
     /**
      * Streams the input file through the cipher into the output file, reporting progress from 1 to
-     * 100. All failures are logged here and nothing is thrown to the caller.
+     * 100, or stopping short of 100 when the task is cancelled. Failures are logged here and
+     * thrown on to the caller.
      */
-    public static void encryptFile(byte[] kb, byte[] ivb, String algorithm, String transformation, String inputFilePath, String outputFilePath, ProgressListener progressListener, SwingWorker<Void, Void> task) {
+    public static void encryptFile(byte[] kb, byte[] ivb, String algorithm, String transformation, String inputFilePath, String outputFilePath, ProgressListener progressListener, SwingWorker<Void, Void> task) throws Exception {
         try {
             SecretKeySpec key = new SecretKeySpec(kb, algorithm);
             IvParameterSpec iv = new IvParameterSpec(ivb);
@@ -74,22 +75,26 @@ public class CryptoUtil {
                     }
                 }
 
-                long currentProgress = 100;
-                progressListener.onProgress((int) currentProgress);
+                if (!task.isCancelled()) {
+                    long currentProgress = 100;
+                    progressListener.onProgress((int) currentProgress);
+                }
 
                 // Closing the CipherOutputStream, not this flush, writes the final padded block.
                 cos.flush();
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            throw e;
         }
     }
 
     /**
      * Streams the input file through the cipher into the output file, reporting progress from 1 to
-     * 100. All failures are logged here and nothing is thrown to the caller.
+     * 100, or stopping short of 100 when the task is cancelled. Failures are logged here and
+     * thrown on to the caller.
      */
-    public static void decryptFile(byte[] kb, byte[] ivb, String algorithm, String transformation, String inputFilePath, String outputFilePath, ProgressListener progressListener, SwingWorker<Void, Void> task) {
+    public static void decryptFile(byte[] kb, byte[] ivb, String algorithm, String transformation, String inputFilePath, String outputFilePath, ProgressListener progressListener, SwingWorker<Void, Void> task) throws Exception {
         try {
             SecretKeySpec key = new SecretKeySpec(kb, algorithm);
             IvParameterSpec iv = new IvParameterSpec(ivb);
@@ -131,13 +136,16 @@ public class CryptoUtil {
                     }
                 }
 
-                long currentProgress = 100;
-                progressListener.onProgress((int) currentProgress);
+                if (!task.isCancelled()) {
+                    long currentProgress = 100;
+                    progressListener.onProgress((int) currentProgress);
+                }
 
                 os.flush();
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            throw e;
         }
     }
 

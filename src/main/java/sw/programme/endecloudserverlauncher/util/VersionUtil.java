@@ -60,7 +60,7 @@ public final class VersionUtil {
 
             JarEntry jarEntry = jarFile.getJarEntry(BUILD_INFO_PROPERTIES_ENTRY);
 
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(jarFile.getInputStream(jarEntry)))) {
+            try (jarFile; BufferedReader reader = new BufferedReader(new InputStreamReader(jarFile.getInputStream(jarEntry)))) {
                 String line;
 
                 while ((line = reader.readLine()) != null) {

@@ -16,9 +16,11 @@ import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -102,6 +104,30 @@ class ExportImportTest {
         choose(Files.write(dir.resolve("other.cledc"), new byte[4096]));
         assertEquals(SOME_ERROR, answer(JOptionPane.OK_OPTION));
         assertTrue(Files.exists(dataDir.resolve("conf/a.json")));
+
+        // so does an export that lost its last byte
+        byte[] exportedBytes = Files.readAllBytes(exported);
+        start(importing);
+        answer(JOptionPane.YES_OPTION);
+        choose(Files.write(dir.resolve("cut.cledc"), Arrays.copyOf(exportedBytes, exportedBytes.length - 1)));
+        assertEquals(SOME_ERROR, answer(JOptionPane.OK_OPTION));
+        assertTrue(Files.exists(dataDir.resolve("conf/a.json")));
+
+        // entries at the archive's root without a leading slash are imported as well
+        Path rootArchive = dir.resolve("root.zip");
+        try (ZipOutputStream zos = new ZipOutputStream(Files.newOutputStream(rootArchive))) {
+            zos.putNextEntry(new ZipEntry("cledc-info.json"));
+            zos.write("{\"archiveSize\":\"7\",\"logSize\":\"0\"}".getBytes());
+            zos.putNextEntry(new ZipEntry("top.json"));
+            zos.write("{\"t\":1}".getBytes());
+        }
+        Path rootExport = dir.resolve("root.cledc");
+        assertEquals(0, EnDeCloudLauncherDataManager.encryptFile(rootArchive.toString(), rootExport.toString(), progress -> { }, idleWorker()));
+        start(importing);
+        answer(JOptionPane.YES_OPTION);
+        choose(rootExport);
+        assertEquals("Configurations has been imported successfully.", answer(JOptionPane.OK_OPTION));
+        assertEquals("{\"t\":1}", Files.readString(dataDir.resolve("top.json")));
     }
 
     private static void start(ActionListener listener) {
@@ -119,7 +145,7 @@ class ExportImportTest {
     /**
      * Answers the next option dialog with the value and returns its message.
      */
-    private static Object answer(int value) throws Exception {
+    static Object answer(int value) throws Exception {
         JOptionPane pane = waitFor(JOptionPane.class);
         Object message = pane.getMessage();
         SwingUtilities.invokeAndWait(() -> pane.setValue(value));
