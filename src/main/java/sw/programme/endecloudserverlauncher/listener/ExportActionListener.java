@@ -354,9 +354,9 @@ public class ExportActionListener implements ActionListener, ProgressListener {
                                 long exportingFileLastModifiedTimeMillis = exportingFileAttrs.lastModifiedTime().toMillis();
 
                                 // Guards against a file left by an earlier run. Success needs a
-                                // modification time later than the one the file had before
+                                // modification time other than the one the file had before
                                 // encryption (0 when there was none), both from its own file system.
-                                if (exportingFileLastModifiedTimeMillis <= previousExportingFileLastModifiedTimeMillis) {
+                                if (exportingFileLastModifiedTimeMillis == previousExportingFileLastModifiedTimeMillis) {
                                     throw new Exception("Exporting file is not generated at this time (" + exportingFile.getAbsolutePath() + ")");
                                 }
 
