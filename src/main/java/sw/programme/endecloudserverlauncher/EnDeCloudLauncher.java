@@ -381,7 +381,7 @@ public class EnDeCloudLauncher implements LocalCommandEventListener, ServiceStar
         boolean running = true;
 
         try {
-            Path lockFilePath = Paths.get(endecloudLocalAppDataPath.toString(), "edc.lock");
+            Path lockFilePath = Paths.get(endecloudLocalAppDataPath.toString(), GeneralDefine.MAIN_SERVICE_LOCK_FILE_NAME);
             if (Files.exists(lockFilePath)) {
                 try (FileChannel fc = FileChannel.open(lockFilePath, StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
                     FileLock lock = fc.tryLock();
@@ -413,7 +413,7 @@ public class EnDeCloudLauncher implements LocalCommandEventListener, ServiceStar
         boolean running = true;
 
         try {
-            Path lockFilePath = Paths.get(endecloudLocalAppDataPath.toString(), "edcf.lock");
+            Path lockFilePath = Paths.get(endecloudLocalAppDataPath.toString(), GeneralDefine.FILE_SERVICE_LOCK_FILE_NAME);
             if (Files.exists(lockFilePath)) {
                 try (FileChannel fc = FileChannel.open(lockFilePath, StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
                     FileLock lock = fc.tryLock();
@@ -444,7 +444,7 @@ public class EnDeCloudLauncher implements LocalCommandEventListener, ServiceStar
     public void shutdownService() {
         try {
             LocalCommandRecord shutdownServiceLocalCommandRecord = lastLocalCommandRecordMap.get(LocalCommand.SHUTDOWN_SERVICE);
-            shutdownServiceLocalCommandRecord.setBatchId(RandomUtil.getRandomString(16));
+            shutdownServiceLocalCommandRecord.setBatchId(RandomUtil.getRandomString(GeneralDefine.LOCAL_COMMAND_BATCH_ID_LENGTH));
             shutdownServiceLocalCommandRecord.setLocalCommandResponseStatus(LocalCommandResponseStatus.UNKNOWN);
 
             int resultCode = EnDeCloudLauncherDataManager.executeLocalCommand(shutdownServiceLocalCommandRecord.getLocalCommand().name(), shutdownServiceLocalCommandRecord.getBatchId());
@@ -454,7 +454,7 @@ public class EnDeCloudLauncher implements LocalCommandEventListener, ServiceStar
             }
 
             LocalCommandRecord shutdownFileServiceLocalCommandRecord = lastLocalCommandRecordMap.get(LocalCommand.SHUTDOWN_FILE_SERVICE);
-            shutdownFileServiceLocalCommandRecord.setBatchId(RandomUtil.getRandomString(16));
+            shutdownFileServiceLocalCommandRecord.setBatchId(RandomUtil.getRandomString(GeneralDefine.LOCAL_COMMAND_BATCH_ID_LENGTH));
             shutdownFileServiceLocalCommandRecord.setLocalCommandResponseStatus(LocalCommandResponseStatus.UNKNOWN);
 
             resultCode = EnDeCloudLauncherDataManager.executeLocalCommand(shutdownFileServiceLocalCommandRecord.getLocalCommand().name(), shutdownFileServiceLocalCommandRecord.getBatchId());
@@ -784,7 +784,7 @@ public class EnDeCloudLauncher implements LocalCommandEventListener, ServiceStar
         LauncherSetting launcherSetting = null;
 
         try {
-            File launcherSettingFile = new File(endecloudLocalAppDataPath.toString() + "/" + "edcls.json");
+            File launcherSettingFile = new File(endecloudLocalAppDataPath.toString() + "/" + GeneralDefine.LAUNCHER_SETTING_FILE_NAME);
             if (launcherSettingFile.exists()) {
                 try (BufferedReader reader = new BufferedReader(new FileReader(launcherSettingFile))) {
                     launcherSetting = (new Gson()).fromJson(reader, LauncherSetting.class);
@@ -812,7 +812,7 @@ public class EnDeCloudLauncher implements LocalCommandEventListener, ServiceStar
                 throw new Exception("Unable to convert launcher setting");
             }
 
-            File launcherSettingFile = new File(endecloudLocalAppDataPath.toString() + "/" + "edcls.json");
+            File launcherSettingFile = new File(endecloudLocalAppDataPath.toString() + "/" + GeneralDefine.LAUNCHER_SETTING_FILE_NAME);
 
             try (BufferedWriter writer = new BufferedWriter(new FileWriter(launcherSettingFile))) {
                 writer.write(launcherSettingJson);
@@ -926,7 +926,7 @@ public class EnDeCloudLauncher implements LocalCommandEventListener, ServiceStar
                 Files.createDirectory(endecloudLocalAppDataPath);
             }
 
-            Path lockFilePath = Paths.get(endecloudLocalAppDataPath.toString(), "edcl.lock");
+            Path lockFilePath = Paths.get(endecloudLocalAppDataPath.toString(), GeneralDefine.LAUNCHER_LOCK_FILE_NAME);
             lockFileChannel = FileChannel.open(lockFilePath, StandardOpenOption.CREATE, StandardOpenOption.WRITE);
             // Holding this lock makes this process the only launcher. A second copy gets null,
             // writes the current time to edcl.ocmd and exits without opening a window.
@@ -934,7 +934,7 @@ public class EnDeCloudLauncher implements LocalCommandEventListener, ServiceStar
             if (lock == null) {
                 logger.info("Server launcher has been running. Trying to open running server launcher...");
 
-                File openRunningLauncherFile = new File(endecloudLocalAppDataPath + "/" + "edcl.ocmd");
+                File openRunningLauncherFile = new File(endecloudLocalAppDataPath + "/" + GeneralDefine.OPEN_RUNNING_LAUNCHER_FILE_NAME);
 
                 try (BufferedWriter writer = new BufferedWriter(new FileWriter(openRunningLauncherFile))) {
                     writer.write(String.valueOf(System.currentTimeMillis()));
@@ -1000,7 +1000,7 @@ public class EnDeCloudLauncher implements LocalCommandEventListener, ServiceStar
                 LocalCommandRecord localCommandRecord = lastLocalCommandRecordMap.get(LocalCommand.RESET_ADMIN_PASSWORD_TO_DEFAULT);
                 // A new batch id and an UNKNOWN status mark this request, so the reply handler and
                 // the timeout watcher both act on this request only.
-                localCommandRecord.setBatchId(RandomUtil.getRandomString(16));
+                localCommandRecord.setBatchId(RandomUtil.getRandomString(GeneralDefine.LOCAL_COMMAND_BATCH_ID_LENGTH));
                 localCommandRecord.setLocalCommandResponseStatus(LocalCommandResponseStatus.UNKNOWN);
 
                 int resultCode = EnDeCloudLauncherDataManager.executeLocalCommand(localCommandRecord.getLocalCommand().name(), localCommandRecord.getBatchId());

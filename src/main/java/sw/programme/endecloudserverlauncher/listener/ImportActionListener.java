@@ -388,7 +388,7 @@ public class ImportActionListener implements ActionListener, ProgressListener {
         try(ZipInputStream zis = new ZipInputStream(new FileInputStream(tmpZipFile))) {
             ZipEntry entry;
             while((entry = zis.getNextEntry()) != null) {
-                if(entry.getName().endsWith("cledc-info.json")) {
+                if(entry.getName().endsWith(GeneralDefine.CLEDC_INFO_FILE_NAME)) {
                     StringBuilder contentBuilder = new StringBuilder();
                     // Closing this reader also closes the zip stream, so the loop must break right
                     // after reading this entry.
@@ -439,7 +439,7 @@ public class ImportActionListener implements ActionListener, ProgressListener {
                         dirPath = dirPath.substring(0, dirPath.length() - 1);
                     }
                 }
-                if(fileName.equals("cledc-info.json") || dirPath.startsWith("logs")) {
+                if(fileName.equals(GeneralDefine.CLEDC_INFO_FILE_NAME) || dirPath.startsWith("logs")) {
                     // the info file and log entries are not extracted
                     continue;
                 }
@@ -478,7 +478,7 @@ public class ImportActionListener implements ActionListener, ProgressListener {
                     throw new Exception("Invalid entry path in importing file (" + entry.getName() + ")");
                 }
                 try(FileOutputStream fos = new FileOutputStream(entryExtractingFile)) {
-                    byte[] buff = new byte[1024];
+                    byte[] buff = new byte[GeneralDefine.BUFFER_SIZE];
                     int len;
                     // Stops copying as soon as the task is cancelled. The partial file is then
                     // removed with the temp files.
@@ -573,7 +573,7 @@ public class ImportActionListener implements ActionListener, ProgressListener {
                 filePath = filePath.replace("/", File.separator);
                 File destinationFile = new File(basePath + File.separator + filePath);
                 try(FileInputStream fis = new FileInputStream(file); FileOutputStream fos = new FileOutputStream(destinationFile)) {
-                    byte[] buff = new byte[1024];
+                    byte[] buff = new byte[GeneralDefine.BUFFER_SIZE];
                     int len;
                     while((len = fis.read(buff, 0, buff.length)) != -1 && !task.isCancelled()) {
                         fos.write(buff, 0, len);

@@ -12,6 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import sw.programme.endecloudserverlauncher.ErrorCode;
+import sw.programme.endecloudserverlauncher.GeneralDefine;
 import sw.programme.endecloudserverlauncher.util.NumberUtil;
 import sw.programme.endecloudserverlauncher.util.OSUtil;
 
@@ -104,7 +105,7 @@ public class StartServiceActionListener implements ActionListener {
                     String serverPortArg = String.format("--server.port=%s", serverPort);
                     // The main service is told the file server's port, which must equal
                     // fileServerPortArg below.
-                    String fsvrPortArg = String.format("--fsvr-port=%d", 45327);
+                    String fsvrPortArg = String.format("--fsvr-port=%d", GeneralDefine.FILE_SERVER_PORT);
 
                     ProcessBuilder mainProcessBuilder = new ProcessBuilder();
                     if (windowsOS) {
@@ -119,7 +120,7 @@ public class StartServiceActionListener implements ActionListener {
                     // launched two seconds after the main one.
                     Thread.sleep(2000);
 
-                    String fileServerPortArg = String.format("--server.port=%d", 45327);
+                    String fileServerPortArg = String.format("--server.port=%d", GeneralDefine.FILE_SERVER_PORT);
 
                     ProcessBuilder fileProcessBuilder = new ProcessBuilder();
                     if (windowsOS) {

@@ -10,6 +10,7 @@ import org.slf4j.LoggerFactory;
 
 import sw.programme.endecloudserverlauncher.EnDeCloudLauncher;
 import sw.programme.endecloudserverlauncher.ErrorCode;
+import sw.programme.endecloudserverlauncher.GeneralDefine;
 import sw.programme.endecloudserverlauncher.util.ProcessUtil;
 
 /**
@@ -37,7 +38,7 @@ public class StopServiceActionListener implements ActionListener {
             }
 
             // Both pid files sit directly under the local app data directory, joined with "/".
-            File mainServicePidFile = new File(endecloudLocalAppDataPath.toString() + "/" + "edc.pid");
+            File mainServicePidFile = new File(endecloudLocalAppDataPath.toString() + "/" + GeneralDefine.MAIN_SERVICE_PID_FILE_NAME);
             String mainServicePid = ProcessUtil.getPid(mainServicePidFile);
             if (mainServicePid == null) {
                 if (eventListener != null) {
@@ -46,7 +47,7 @@ public class StopServiceActionListener implements ActionListener {
                 return;
             }
 
-            File fileServicePidFile = new File(endecloudLocalAppDataPath.toString() + "/" + "edcf.pid");
+            File fileServicePidFile = new File(endecloudLocalAppDataPath.toString() + "/" + GeneralDefine.FILE_SERVICE_PID_FILE_NAME);
             String fileServicePid = ProcessUtil.getPid(fileServicePidFile);
             // A missing file-service pid is only logged, and the shutdown still goes ahead.
             if (fileServicePid == null) {

@@ -11,6 +11,7 @@ import java.nio.file.WatchService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import sw.programme.endecloudserverlauncher.GeneralDefine;
 import sw.programme.endecloudserverlauncher.listener.OpenRunningLauncherEventListener;
 
 /**
@@ -57,7 +58,7 @@ public class OpenRunningLauncherService {
 
                             // There is no deduplication, so one write that raises several events
                             // triggers the listener more than once.
-                            if (filePath.endsWith("edcl.ocmd")) {
+                            if (filePath.endsWith(GeneralDefine.OPEN_RUNNING_LAUNCHER_FILE_NAME)) {
                                 if (this.openRunningLauncherEventListener != null) {
                                     this.openRunningLauncherEventListener.onOpenRunningLauncherTriggered();
                                 }

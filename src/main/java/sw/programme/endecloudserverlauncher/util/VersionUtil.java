@@ -12,6 +12,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import sw.programme.endecloudserverlauncher.GeneralDefine;
+
 public final class VersionUtil {
 
     private static final Logger logger = LoggerFactory.getLogger(VersionUtil.class);
@@ -87,7 +89,7 @@ public final class VersionUtil {
             logger.error(e.getMessage(), e);
         }
 
-        return "Unknown";
+        return GeneralDefine.UNKNOWN;
     }
 
     private VersionUtil() {
