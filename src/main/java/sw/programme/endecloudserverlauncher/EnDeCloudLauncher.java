@@ -185,20 +185,20 @@ public class EnDeCloudLauncher implements LocalCommandEventListener, ServiceStar
         this.stopServiceActionListener = new StopServiceActionListener(this, endecloudLocalAppDataPath, this);
 
         this.hintLabel = new JLabel();
-        FontUtil.setFont(this.hintLabel, "Verdana", 13);
+        FontUtil.setFont(this.hintLabel, FontUtil.FONT_FAMILY_NAME_VERDANA, FontUtil.APPLICATION_DEFAULT_FONT_SIZE);
 
         this.ipAddrComboBox = new JComboBox<>();
-        FontUtil.setFont(this.ipAddrComboBox, "Verdana", 13);
+        FontUtil.setFont(this.ipAddrComboBox, FontUtil.FONT_FAMILY_NAME_VERDANA, FontUtil.APPLICATION_DEFAULT_FONT_SIZE);
 
         this.portTextField = new JTextField(launcherSetting.getServerPort());
-        FontUtil.setFont(this.portTextField, "Verdana", 13);
+        FontUtil.setFont(this.portTextField, FontUtil.FONT_FAMILY_NAME_VERDANA, FontUtil.APPLICATION_DEFAULT_FONT_SIZE);
 
         this.startBtn = new JButton("START SERVICE");
-        FontUtil.setFont(this.startBtn, "Verdana", 13);
+        FontUtil.setFont(this.startBtn, FontUtil.FONT_FAMILY_NAME_VERDANA, FontUtil.APPLICATION_DEFAULT_FONT_SIZE);
         this.startBtn.setFocusable(false);
 
         this.stopBtn = new JButton("STOP SERVICE");
-        FontUtil.setFont(this.stopBtn, "Verdana", 13);
+        FontUtil.setFont(this.stopBtn, FontUtil.FONT_FAMILY_NAME_VERDANA, FontUtil.APPLICATION_DEFAULT_FONT_SIZE);
         this.stopBtn.setFocusable(false);
 
         this.startBtn.addActionListener(new StartServiceActionListener(ipAddrComboBox, portTextField, this));
@@ -498,12 +498,12 @@ public class EnDeCloudLauncher implements LocalCommandEventListener, ServiceStar
         UIManager.put("OptionPane.yesButtonText", "YES");
 
         // check availability of font family
-        FontUtil.isFontAvailable("Verdana");
+        FontUtil.isFontAvailable(FontUtil.FONT_FAMILY_NAME_VERDANA);
     }
 
     private void createAndShowGUI() {
         // Set frame properties
-        frame.setTitle("EnDeCloud");
+        frame.setTitle(GeneralDefine.APPLICATION_NAME);
         frame.setResizable(false);
 
         Image image = IconUtil.getFrameIconImage();
@@ -611,10 +611,10 @@ public class EnDeCloudLauncher implements LocalCommandEventListener, ServiceStar
         panel.setLayout(new GridBagLayout());
 
         JLabel serverAddressLabel = new JLabel("Server Address: ");
-        FontUtil.setFont(serverAddressLabel, "Verdana", 13);
+        FontUtil.setFont(serverAddressLabel, FontUtil.FONT_FAMILY_NAME_VERDANA, FontUtil.APPLICATION_DEFAULT_FONT_SIZE);
 
         JLabel serverPortLabel = new JLabel("Server Port: ");
-        FontUtil.setFont(serverPortLabel, "Verdana", 13);
+        FontUtil.setFont(serverPortLabel, FontUtil.FONT_FAMILY_NAME_VERDANA, FontUtil.APPLICATION_DEFAULT_FONT_SIZE);
 
         // Set constraints for the grid bag layout
         gbc.insets = new Insets(10, 4, 10, 4); // Padding
@@ -730,12 +730,12 @@ public class EnDeCloudLauncher implements LocalCommandEventListener, ServiceStar
         SwingUtilities.invokeLater(() -> {
             if (serviceRunning) {
                 if (!hasError) {
-                    hintLabel.setText("Service is running");
+                    hintLabel.setText(GeneralDefine.SERVICE_IS_RUNNING);
                 }
 
                 if (trayIcon != null) {
                     trayIcon.setImage(trayIconImageRunning);
-                    trayIcon.setToolTip("EnDeCloud service is running");
+                    trayIcon.setToolTip(GeneralDefine.ENDECLOUD_SERVICE_IS_RUNNING);
                 }
 
                 ipAddrComboBox.setEnabled(false);
@@ -752,12 +752,12 @@ public class EnDeCloudLauncher implements LocalCommandEventListener, ServiceStar
                 fileImportDataMenuItem.setEnabled(false);
             } else {
                 if (!hasError) {
-                    hintLabel.setText("Service is not running");
+                    hintLabel.setText(GeneralDefine.SERVICE_IS_NOT_RUNNING);
                 }
 
                 if (trayIcon != null) {
                     trayIcon.setImage(trayIconImageNotRunning);
-                    trayIcon.setToolTip("EnDeCloud service is not running");
+                    trayIcon.setToolTip(GeneralDefine.ENDECLOUD_SERVICE_IS_NOT_RUNNING);
                 }
 
                 ipAddrComboBox.setEnabled(true);
@@ -884,7 +884,7 @@ public class EnDeCloudLauncher implements LocalCommandEventListener, ServiceStar
             int result = JOptionPane.showConfirmDialog(
                     frame,
                     "Are you sure you want to exit EnDeCloud Launcher?",
-                    "EnDeCloud",
+                    GeneralDefine.APPLICATION_NAME,
                     JOptionPane.YES_NO_OPTION,
                     JOptionPane.WARNING_MESSAGE);
 

@@ -392,7 +392,7 @@ public class ExportActionListener implements ActionListener, ProgressListener {
             progressHint.setMinimumSize(progressHintDimension);
             progressHint.setPreferredSize(progressHintDimension);
             progressHint.setMaximumSize(progressHintDimension);
-            FontUtil.setFont(progressHint, "Verdana", 13);
+            FontUtil.setFont(progressHint, FontUtil.FONT_FAMILY_NAME_VERDANA, FontUtil.APPLICATION_DEFAULT_FONT_SIZE);
             progressHint.setAlignmentX(Component.CENTER_ALIGNMENT);
             progressDialog.add(progressHint);
             this.progressBar = new JProgressBar(0, 100);

@@ -264,7 +264,7 @@ public class ImportActionListener implements ActionListener, ProgressListener {
             this.progressHint.setMinimumSize(progressHintDimension);
             this.progressHint.setPreferredSize(progressHintDimension);
             this.progressHint.setMaximumSize(progressHintDimension);
-            FontUtil.setFont(this.progressHint, "Verdana", 13);
+            FontUtil.setFont(this.progressHint, FontUtil.FONT_FAMILY_NAME_VERDANA, FontUtil.APPLICATION_DEFAULT_FONT_SIZE);
             this.progressHint.setAlignmentX(Component.CENTER_ALIGNMENT);
             this.progressDialog.add(this.progressHint);
             this.progressBar = new JProgressBar(0, 100);
