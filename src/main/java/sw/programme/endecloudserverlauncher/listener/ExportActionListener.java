@@ -109,9 +109,9 @@ public class ExportActionListener implements ActionListener, ProgressListener {
     private int lastRealProgress;
 
     /**
-     * zip 檔案大小
+     * 封存檔案的總大小 (未壓縮)
      */
-    private long zipFileSize;
+    private long archiveFilesSize;
 
     /**
      * 日誌檔案大小
@@ -241,7 +241,7 @@ public class ExportActionListener implements ActionListener, ProgressListener {
                                 }
                             }
                         }
-                        // Must run before the info entry is written. It fills zipFileSize and
+                        // Must run before the info entry is written. It fills archiveFilesSize and
                         // logFilesSize, which CLEDCInfo records, and the byte total that zipping
                         // progress divides by.
                         calculateExportingFilesBytes(targetDir);
@@ -267,7 +267,7 @@ public class ExportActionListener implements ActionListener, ProgressListener {
 
                             // Both sizes are uncompressed byte totals of the exported files, not
                             // the size of the zip itself.
-                            CLEDCInfo cledcInfo = new CLEDCInfo(String.valueOf(zipFileSize), String.valueOf(logFilesSize));
+                            CLEDCInfo cledcInfo = new CLEDCInfo(String.valueOf(archiveFilesSize), String.valueOf(logFilesSize));
                             String cledcValue = new Gson().toJson(cledcInfo);
                             try (InputStream in = new ByteArrayInputStream(cledcValue.getBytes())) {
                                 byte[] buff = new byte[GeneralDefine.BUFFER_SIZE];
@@ -466,7 +466,7 @@ public class ExportActionListener implements ActionListener, ProgressListener {
         lastZippingProgress = 0;
         zippingTotalBytes = 0;
         lastRealProgress = 0;
-        zipFileSize = 0;
+        archiveFilesSize = 0;
         logFilesSize = 0;
 
         if (task != null) {
@@ -500,7 +500,7 @@ public class ExportActionListener implements ActionListener, ProgressListener {
                     return;
                 }
 
-                zipFileSize += file.length();
+                archiveFilesSize += file.length();
                 // Files anywhere under a directory whose relative path starts with "<separator>logs" also
                 // count as log data.
                 if (path.startsWith(File.separator + "logs")) {

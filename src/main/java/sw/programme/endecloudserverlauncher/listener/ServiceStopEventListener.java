@@ -10,7 +10,7 @@ public interface ServiceStopEventListener {
 
     void onServiceStopStarted();
 
-    void onServiceStopResult(String errorCode);
+    void onServiceStopResult(String commandResult);
 
     void onServiceStopError(ErrorCode errorCode);
 }

@@ -21,9 +21,9 @@ public class EnDeCloudLauncherDataManager {
         System.loadLibrary(libName);
     }
 
-    public static native int initialize(String serverUrl);
-    public static native int executeLocalCommand(String serverUrl, String localCommandJson);
-    public static native LocalCommandResponseData getLocalCommandResponse(String responseString);
+    public static native int initialize(String localAppDataPath);
+    public static native int executeLocalCommand(String localCommand, String batchId);
+    public static native LocalCommandResponseData getLocalCommandResponse(String localCommandTarget);
     public static native int encryptFile(String inputFilePath, String outputFilePath, ProgressListener progressListener, SwingWorker<Void, Void> worker);
     public static native int decryptFile(String inputFilePath, String outputFilePath, ProgressListener progressListener, SwingWorker<Void, Void> worker);
 }

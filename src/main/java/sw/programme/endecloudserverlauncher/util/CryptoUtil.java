@@ -99,15 +99,15 @@ public class CryptoUtil {
             SecretKeySpec key = new SecretKeySpec(kb, algorithm);
             IvParameterSpec iv = new IvParameterSpec(ivb);
 
-            Cipher encryptCipher = Cipher.getInstance(transformation);
+            Cipher decryptCipher = Cipher.getInstance(transformation);
 
-            encryptCipher.init(Cipher.DECRYPT_MODE, key, iv);
+            decryptCipher.init(Cipher.DECRYPT_MODE, key, iv);
 
             File inFile = new File(inputFilePath);
             File outFile = new File(outputFilePath);
 
             try (OutputStream os = new FileOutputStream(outFile);
-                 CipherInputStream cis = new CipherInputStream(new FileInputStream(inFile), encryptCipher)) {
+                 CipherInputStream cis = new CipherInputStream(new FileInputStream(inFile), decryptCipher)) {
 
                 long originalFileLength = inFile.length();
 

@@ -15,9 +15,9 @@ public class NumberUtil {
         }
 
         try {
-            long pid = Long.parseLong(value);
+            long number = Long.parseLong(value);
 
-            return pid != 0L;
+            return number != 0L;
         } catch (NumberFormatException nfe) {
             return false;
         }
