@@ -319,12 +319,12 @@ public class EnDeCloudLauncher implements LocalCommandEventListener, ServiceStar
             startBtn.setEnabled(false);
         });
 
-        (new Thread(() -> {
+        new Thread(() -> {
             launcherSetting.setServerAddress(serverAddress);
             launcherSetting.setServerPort(serverPort);
 
             saveLauncherSettingToFile();
-        })).start();
+        }).start();
     }
 
     @Override
@@ -787,7 +787,7 @@ public class EnDeCloudLauncher implements LocalCommandEventListener, ServiceStar
             File launcherSettingFile = new File(endecloudLocalAppDataPath.toString() + "/" + GeneralDefine.LAUNCHER_SETTING_FILE_NAME);
             if (launcherSettingFile.exists()) {
                 try (BufferedReader reader = new BufferedReader(new FileReader(launcherSettingFile))) {
-                    launcherSetting = (new Gson()).fromJson(reader, LauncherSetting.class);
+                    launcherSetting = new Gson().fromJson(reader, LauncherSetting.class);
                 }
             }
         } catch (Exception e) {
@@ -807,7 +807,7 @@ public class EnDeCloudLauncher implements LocalCommandEventListener, ServiceStar
      */
     private void saveLauncherSettingToFile() {
         try {
-            String launcherSettingJson = (new Gson()).toJson(launcherSetting);
+            String launcherSettingJson = new Gson().toJson(launcherSetting);
             if (launcherSettingJson == null || launcherSettingJson.isEmpty()) {
                 throw new Exception("Unable to convert launcher setting");
             }
@@ -995,7 +995,7 @@ public class EnDeCloudLauncher implements LocalCommandEventListener, ServiceStar
                 fileResetAdminPasswordMenuItem.setEnabled(false);
             }
 
-            (new Thread(() -> {
+            new Thread(() -> {
                 // execute local command
                 LocalCommandRecord localCommandRecord = lastLocalCommandRecordMap.get(LocalCommand.RESET_ADMIN_PASSWORD_TO_DEFAULT);
                 // A new batch id and an UNKNOWN status mark this request, so the reply handler and
@@ -1021,7 +1021,7 @@ public class EnDeCloudLauncher implements LocalCommandEventListener, ServiceStar
                 }
 
                 // if there is no response for 10 seconds, it will be considered an error
-                (new Thread(() -> {
+                new Thread(() -> {
                     try {
                         Thread.sleep(10000);
 
@@ -1042,8 +1042,8 @@ public class EnDeCloudLauncher implements LocalCommandEventListener, ServiceStar
                     } catch (Exception e) {
                         logger.error(e.getMessage(), e);
                     }
-                })).start();
-            })).start();
+                }).start();
+            }).start();
         }
     }
 }

@@ -272,7 +272,7 @@ public class ExportActionListener implements ActionListener, ProgressListener {
                             try (InputStream in = new ByteArrayInputStream(cledcValue.getBytes())) {
                                 byte[] buff = new byte[GeneralDefine.BUFFER_SIZE];
                                 int len;
-                                while ((len = in.read(buff, 0, GeneralDefine.BUFFER_SIZE)) != - 1) {
+                                while ((len = in.read(buff, 0, GeneralDefine.BUFFER_SIZE)) != -1) {
                                     zos.write(buff, 0, len);
                                 }
                             }
@@ -403,8 +403,7 @@ public class ExportActionListener implements ActionListener, ProgressListener {
             progressDialog.add(Box.createRigidArea(new Dimension(0, 15)));
             JButton cancelButton = new JButton("Cancel");
             cancelButton.setAlignmentX(Component.CENTER_ALIGNMENT);
-            cancelButton.addActionListener((actionEvent ->
-                    cancelExporting()));
+            cancelButton.addActionListener(actionEvent -> cancelExporting());
             progressDialog.add(cancelButton);
             progressDialog.setSize(300, 165);
             progressDialog.setResizable(false);
@@ -544,7 +543,7 @@ public class ExportActionListener implements ActionListener, ProgressListener {
                         zippingTotalBytes += len;
                         // Percentage of all counted bytes zipped so far. For example, 512 of 2048
                         // bytes gives 25, which onProgress halves to 12 for stage 1.
-                        long currentProgress = Math.round((((double) zippingTotalBytes / totalExportingFilesBytes) * 100));
+                        long currentProgress = Math.round(((double) zippingTotalBytes / totalExportingFilesBytes) * 100);
                         // Reports only when the rounded percentage rises, not after every buffer.
                         if (currentProgress > lastZippingProgress) {
                             lastZippingProgress = (int)currentProgress;

@@ -349,7 +349,7 @@ public class ImportActionListener implements ActionListener, ProgressListener {
      */
     private void deleteTmpFiles() {
         if(this.tmpZipFile != null && this.tmpZipFile.exists()) {
-            if(!(this.tmpZipFile.delete())) {
+            if(!this.tmpZipFile.delete()) {
                 logger.error("Unable to delete tmp file (" + this.tmpZipFile.getName() + ")");
             }
         }
@@ -408,7 +408,7 @@ public class ImportActionListener implements ActionListener, ProgressListener {
         if(totalArchiveFileBytes < 0 || totalLogFileBytes < 0) {
             return -1;
         }
-        return (totalArchiveFileBytes - totalLogFileBytes);
+        return totalArchiveFileBytes - totalLogFileBytes;
     }
 
     /**
@@ -452,7 +452,7 @@ public class ImportActionListener implements ActionListener, ProgressListener {
                             dirPathBuilder.append(File.separator);
                         }
                         dirPathBuilder.append(dirName);
-                        File dir = new File(this.extractingDir.getAbsolutePath() + File.separator + dirPathBuilder.toString());
+                        File dir = new File(this.extractingDir.getAbsolutePath() + File.separator + dirPathBuilder);
                         // Each directory level is checked after canonicalization, so ".." segments
                         // cannot reach outside extractingDir.
                         if(!isInsideDir(this.extractingDir, dir)) {
@@ -470,7 +470,7 @@ public class ImportActionListener implements ActionListener, ProgressListener {
                 File entryExtractingFile;
                 if(dirPathBuilder.length() > 0) {
                     entryExtractingFile = new File(this.extractingDir.getAbsolutePath() + File.separator
-                            + dirPathBuilder.toString() + File.separator + fileName);
+                            + dirPathBuilder + File.separator + fileName);
                 } else {
                     entryExtractingFile = new File(this.extractingDir.getAbsolutePath() + File.separator + fileName);
                 }

@@ -60,7 +60,7 @@ public class CryptoUtil {
 
                     totalBytes += length;
 
-                    long currentProgress = Math.round(((double) (totalBytes) / originalFileLength) * 100);
+                    long currentProgress = Math.round(((double) totalBytes / originalFileLength) * 100);
 
                     // Capped at 99 so that 100 is sent only once, after the loop.
                     if (currentProgress >= 100) {
@@ -76,8 +76,7 @@ public class CryptoUtil {
                 }
 
                 if (!task.isCancelled()) {
-                    long currentProgress = 100;
-                    progressListener.onProgress((int) currentProgress);
+                    progressListener.onProgress(100);
                 }
 
                 // Closing the CipherOutputStream, not this flush, writes the final padded block.
@@ -123,7 +122,7 @@ public class CryptoUtil {
 
                     // The ratio counts decrypted bytes against the length of the input file on
                     // disk.
-                    long currentProgress = Math.round(((double) (totalBytes) / originalFileLength) * 100);
+                    long currentProgress = Math.round(((double) totalBytes / originalFileLength) * 100);
 
                     // Capped at 99 so that 100 is sent only once, after the loop.
                     if (currentProgress >= 100) {
@@ -137,8 +136,7 @@ public class CryptoUtil {
                 }
 
                 if (!task.isCancelled()) {
-                    long currentProgress = 100;
-                    progressListener.onProgress((int) currentProgress);
+                    progressListener.onProgress(100);
                 }
 
                 os.flush();
