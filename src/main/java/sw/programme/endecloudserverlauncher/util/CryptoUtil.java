@@ -29,10 +29,10 @@ public class CryptoUtil {
      * 100, or stopping short of 100 when the task is cancelled. Failures are logged here and
      * thrown on to the caller.
      */
-    public static void encryptFile(byte[] kb, byte[] ivb, String algorithm, String transformation, String inputFilePath, String outputFilePath, ProgressListener progressListener, SwingWorker<Void, Void> task) throws Exception {
+    public static void encryptFile(byte[] keyBytes, byte[] ivBytes, String algorithm, String transformation, String inputFilePath, String outputFilePath, ProgressListener progressListener, SwingWorker<Void, Void> task) throws Exception {
         try {
-            SecretKeySpec key = new SecretKeySpec(kb, algorithm);
-            IvParameterSpec iv = new IvParameterSpec(ivb);
+            SecretKeySpec key = new SecretKeySpec(keyBytes, algorithm);
+            IvParameterSpec iv = new IvParameterSpec(ivBytes);
 
             Cipher encryptCipher = Cipher.getInstance(transformation);
 
@@ -93,10 +93,10 @@ public class CryptoUtil {
      * 100, or stopping short of 100 when the task is cancelled. Failures are logged here and
      * thrown on to the caller.
      */
-    public static void decryptFile(byte[] kb, byte[] ivb, String algorithm, String transformation, String inputFilePath, String outputFilePath, ProgressListener progressListener, SwingWorker<Void, Void> task) throws Exception {
+    public static void decryptFile(byte[] keyBytes, byte[] ivBytes, String algorithm, String transformation, String inputFilePath, String outputFilePath, ProgressListener progressListener, SwingWorker<Void, Void> task) throws Exception {
         try {
-            SecretKeySpec key = new SecretKeySpec(kb, algorithm);
-            IvParameterSpec iv = new IvParameterSpec(ivb);
+            SecretKeySpec key = new SecretKeySpec(keyBytes, algorithm);
+            IvParameterSpec iv = new IvParameterSpec(ivBytes);
 
             Cipher decryptCipher = Cipher.getInstance(transformation);
 
